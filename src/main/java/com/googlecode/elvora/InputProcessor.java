@@ -265,18 +265,4 @@ public class InputProcessor extends Processor
         System.arraycopy(array,0,grown,0,capacity);
         return grown;
     }
-    
-    /**
-     * A recorded IOException is rethrown as it is. Any other recorded error is wrapped in
-     * RuntimeException.
-     */
-    protected Object getResult() throws IOException
-    {
-        if (!hasError())
-        return processedObject;
-        else if (getError() instanceof IOException)
-        throw (IOException)getError();
-        else
-        throw new RuntimeException("Unknown error has occurred.",getError());
-    }
 }

@@ -1,0 +1,22 @@
+package com.googlecode.elvora;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Loads annotated objects from a binary stream.
+ */
+public class JAWB
+{
+    /**
+     * Builds a new object of the class, through the constructor that the injected values select,
+     * and loads its fields from the stream.
+     */
+    public static <T> T loadFrom(InputStream inputStream, Class<T> toClass, AnnotationParser.RTFieldBean... injectedValues)
+    throws IOException
+    {
+        InputProcessor processor = new InputProcessor(inputStream,toClass,injectedValues);
+        processor.process();
+        return toClass.cast(processor.getResult());
+    }
+}

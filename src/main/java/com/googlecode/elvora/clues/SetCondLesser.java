@@ -1,0 +1,18 @@
+package com.googlecode.elvora.clues;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The field is processed only when the named field, loaded before this one, is lesser than value.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface SetCondLesser
+{
+    String fieldName();
+    
+    long value();
+}
