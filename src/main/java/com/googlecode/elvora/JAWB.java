@@ -2,9 +2,10 @@ package com.googlecode.elvora;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
- * Loads annotated objects from a binary stream.
+ * Loads annotated objects from a binary stream and saves them back.
  */
 public class JAWB
 {
@@ -18,5 +19,12 @@ public class JAWB
         InputProcessor processor = new InputProcessor(inputStream,toClass,injectedValues);
         processor.process();
         return toClass.cast(processor.getResult());
+    }
+    
+    public static void saveTo(OutputStream outputStream, Object savedObject) throws IOException
+    {
+        OutputProcessor processor = new OutputProcessor(outputStream,savedObject);
+        processor.process();
+        processor.getResult();
     }
 }

@@ -21,8 +21,10 @@ import com.googlecode.elvora.clues.types.DynamicLengthType;
 import com.googlecode.elvora.clues.types.StaticLengthType;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
@@ -186,6 +188,13 @@ public class JAWBTest
         return JAWB.loadFrom(new ByteArrayInputStream(data),type);
     }
 
+    static byte[] save(Object object) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        JAWB.saveTo(out,object);
+        return out.toByteArray();
+    }
+
     @Test
     public void loadsUnsignedBigEndianNumbersAndLeavesUnmarkedFields() throws IOException
     {
@@ -270,5 +279,39 @@ public class JAWBTest
             assertThrows(RuntimeException.class,() -> load(BadLength.class,bytes(1))).getMessage());
         assertEquals("PreVisitListener: Requested method could not be found.",
             assertThrows(RuntimeException.class,() -> load(BadListener.class,bytes(1))).getMessage());
+    }
+
+    @Test
+    public void savesToTheBytesItWasLoadedFrom() throws IOException
+    {
+        assertArrayEquals(NUMBERS,save(load(Numbers.class,NUMBERS)));
+        assertArrayEquals(OUTER,save(load(Outer.class,OUTER)));
+        assertArrayEquals(ARRAYS,save(load(Arrayed.class,ARRAYS)));
+        assertArrayEquals(CONDITIONAL_1,save(load(Conditional.class,CONDITIONAL_1)));
+        assertArrayEquals(CONDITIONAL_0,save(load(Conditional.class,CONDITIONAL_0)));
+        assertArrayEquals(CONVERTED,save(load(Converted.class,CONVERTED)));
+    }
+
+    @Test
+    public void itemListenerMovesIndexOnSavingForOutputAndAll() throws IOException
+    {
+        Listened listened = load(Listened.class,bytes(5, 1, 2, 3, 4, 6, 7));
+        listened.calls.setLength(0);
+        assertArrayEquals(bytes(5, 1, 2, 3, 4, 0, 6),save(listened));
+        assertEquals("pre5post5 0OUTPUT 1OUTPUT 2OUTPUT skipOUTPUT",listened.calls.toString());
+    }
+
+    @Test
+    public void savingReportsStreamError()
+    {
+        IOException failure = new IOException("broken");
+        OutputStream broken = new OutputStream()
+        {
+            public void write(int value) throws IOException
+            {
+                throw failure;
+            }
+        };
+        assertSame(failure,assertThrows(IOException.class,() -> JAWB.saveTo(broken,new Outer())));
     }
 }
