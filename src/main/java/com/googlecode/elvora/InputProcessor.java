@@ -81,6 +81,7 @@ public class InputProcessor extends Processor
         } catch (IOException thrown)
         {
             setError(thrown);
+            kill();
         } catch (IllegalArgumentException thrown)
         {
             throw new RuntimeException("Internal error: An invalid argument has been passed while trying to set a field.",thrown);
@@ -216,9 +217,10 @@ public class InputProcessor extends Processor
         try
         {
             // The buffer size is fixed by the converter's accepted length, whatever the field
-            // holds.
+            // holds. readNBytes keeps reading until the buffer is full or the stream ends.
             byte[] rawBytes = new byte[staticLengthType.getAcceptedLength()];
-            inputStream.read(rawBytes);
+            if (inputStream.readNBytes(rawBytes,0,rawBytes.length)<rawBytes.length)
+            throw new RuntimeException("End of stream is reached, but loading has not been completed.");
             Object convertedValue = staticLengthType.fromByteArray(rawBytes);
             field.set(processedObject,convertedValue);
         } catch (IllegalArgumentException thrown)

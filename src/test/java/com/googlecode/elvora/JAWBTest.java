@@ -22,6 +22,7 @@ import com.googlecode.elvora.clues.types.StaticLengthType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -257,6 +258,16 @@ public class JAWBTest
         assertEquals("cd",converted.second);
         assertEquals(9,converted.tail);
         assertEquals(1,Pair.created);
+        InputStream trickle = new FilterInputStream(new ByteArrayInputStream(CONVERTED))
+        {
+            public int read(byte[] buffer, int offset, int length) throws IOException
+            {
+                return super.read(buffer,offset,Math.min(length,1));
+            }
+        };
+        assertEquals("cd",JAWB.loadFrom(trickle,Converted.class).second);
+        assertEquals("End of stream is reached, but loading has not been completed.",
+            assertThrows(RuntimeException.class,() -> load(Converted.class,bytes('a'))).getMessage());
     }
 
     @Test
